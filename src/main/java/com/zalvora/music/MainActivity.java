@@ -227,8 +227,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Cached JSON is rendered immediately, and then the network result overwrites the cache and
-     * re-renders. A network error leaves the cached view in place.
+     * Cached JSON is rendered immediately, and then a code 200 network result overwrites the cache
+     * and re-renders. A network error or another code leaves the cached view in place.
      */
     private void loadTopPlaylists() {
         final String cacheKey = "CACHE_TOP_PLAYLISTS";
@@ -241,10 +241,9 @@ public class MainActivity extends Activity {
             @Override
             public void onSuccess(Response response) {
                 String jsonResult = response.string();
-                if (jsonResult != null) {
-                    // The body is cached before its code is checked. The process methods ignore
-                    // anything but code 200, so such a body renders nothing now or on the next
-                    // start.
+                // Only a code 200 body replaces the cache, so an error answer keeps the cached
+                // lists for the next start.
+                if (jsonResult != null && isCode200(response)) {
                     PreferenceUtils.saveCache(MainActivity.this, cacheKey, jsonResult);
                     processPlaylists(jsonResult);
                 }
@@ -254,6 +253,11 @@ public class MainActivity extends Activity {
             public void onError(NetworkError error) {
             }
         });
+    }
+
+    private static boolean isCode200(Response response) {
+        JSONObject json = response.json();
+        return json != null && json.optInt("code") == 200;
     }
 
     private void processPlaylists(String jsonResult) {
@@ -299,7 +303,7 @@ public class MainActivity extends Activity {
             @Override
             public void onSuccess(Response response) {
                 String jsonResult = response.string();
-                if (jsonResult != null) {
+                if (jsonResult != null && isCode200(response)) {
                     PreferenceUtils.saveCache(MainActivity.this, cacheKey, jsonResult);
                     processArtists(jsonResult);
                 }
@@ -371,7 +375,7 @@ public class MainActivity extends Activity {
             @Override
             public void onSuccess(Response response) {
                 String jsonResult = response.string();
-                if (jsonResult != null) {
+                if (jsonResult != null && isCode200(response)) {
                     PreferenceUtils.saveCache(MainActivity.this, cacheKey, jsonResult);
                     processNewSongs(jsonResult);
                 }
@@ -518,8 +522,11 @@ public class MainActivity extends Activity {
             // multi-select it returns false and the press is left unhandled.
             itemView.setOnLongClickListener(v -> {
                 if (!isMultiSelectMode) {
+                    // enterMultiSelectMode rebuilds the rows, so the pressed track is selected
+                    // directly and the rows are rebuilt again to show it ticked.
                     enterMultiSelectMode();
-                    if (checkBox != null) checkBox.setChecked(true);
+                    selectedTracks.add(track);
+                    populateNewSongs(currentNewSongs);
                     return true;
                 }
                 return false;

@@ -418,9 +418,11 @@ public class PlaylistDetailActivity extends Activity {
                 public boolean onLongClick(View v) {
                     if (!isMultiSelectMode) {
                         // Setting the checkbox fires its listener, which adds the pressed track to
-                        // selectedTracks.
+                        // selectedTracks. The rows were rebuilt meanwhile, so they are rebuilt
+                        // again to show it ticked.
                         enterMultiSelectMode();
                         if (checkbox != null) checkbox.setChecked(true);
+                        refreshSongListUI();
                         return true;
                     }
                     // Returning false leaves the long press unconsumed while already in

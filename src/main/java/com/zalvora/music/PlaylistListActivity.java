@@ -4,15 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,8 +17,7 @@ import com.zalvora.music.model.Playlist;
 import com.zalvora.music.net.Call;
 import com.zalvora.music.net.NetworkError;
 import com.zalvora.music.net.Response;
-import com.zalvora.music.ui.CoverLoader;
-import com.zalvora.music.ui.SquareRoundedImageView;
+import com.zalvora.music.ui.PlaylistAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +64,7 @@ public class PlaylistListActivity extends Activity {
         llCategories = (LinearLayout) findViewById(R.id.ll_categories);
         gridView = (GridView) findViewById(R.id.grid_view);
 
-        adapter = new PlaylistAdapter();
+        adapter = new PlaylistAdapter(this, playlistList);
         gridView.setAdapter(adapter);
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -251,64 +245,5 @@ public class PlaylistListActivity extends Activity {
                 });
             }
         });
-    }
-
-    private class PlaylistAdapter extends BaseAdapter {
-        public int getCount() { return playlistList.size(); }
-        public Object getItem(int position) { return playlistList.get(position); }
-        public long getItemId(int position) { return position; }
-
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
-            // Views are built in code once per recycled cell, and the ViewHolder in the tag avoids
-            // looking them up again.
-            if (convertView == null) {
-                LinearLayout item = new LinearLayout(parent.getContext());
-                item.setOrientation(LinearLayout.VERTICAL);
-                item.setGravity(Gravity.CENTER);
-                item.setPadding(0, 0, 0, 24);
-
-                SquareRoundedImageView iv = new SquareRoundedImageView(parent.getContext());
-                LinearLayout.LayoutParams lpIv = new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-                iv.setLayoutParams(lpIv);
-                iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                iv.setRadius(12);
-
-                TextView tv = new TextView(parent.getContext());
-                tv.setTextColor(0xFFFFFFFF);
-                tv.setTextSize(12);
-                tv.setMaxLines(2);
-                tv.setEllipsize(TextUtils.TruncateAt.END);
-                tv.setPadding(0, 8, 0, 0);
-                tv.setGravity(Gravity.CENTER_VERTICAL);
-
-                item.addView(iv);
-                item.addView(tv);
-                convertView = item;
-
-                holder = new ViewHolder();
-                holder.ivCover = iv;
-                holder.tvName = tv;
-                convertView.setTag(holder);
-            } else {
-                holder = (ViewHolder) convertView.getTag();
-            }
-
-            Playlist p = playlistList.get(position);
-            holder.tvName.setText(p.getName());
-
-            // Every bind starts a cover load, so a recycled cell gets a request for its new
-            // playlist.
-            CoverLoader.getInstance().loadCover(PlaylistListActivity.this, p.getCoverUrl(), holder.ivCover);
-
-            return convertView;
-        }
-
-        class ViewHolder {
-            SquareRoundedImageView ivCover;
-            TextView tvName;
-        }
     }
 }

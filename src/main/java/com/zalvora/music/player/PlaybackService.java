@@ -559,7 +559,9 @@ public class PlaybackService extends Service {
                     if (json != null && json.optInt("code") == 200) {
                         JSONArray data = json.optJSONArray("data");
                         if (data != null && data.length() > 0) {
-                            url = data.getJSONObject(0).optString("url");
+                            // optString turns a JSON null into the text "null".
+                            JSONObject first = data.getJSONObject(0);
+                            url = first.isNull("url") ? null : first.optString("url");
                         }
                     }
                 } catch (Exception e) {}
@@ -592,7 +594,7 @@ public class PlaybackService extends Service {
                     JSONObject json = response.json();
                     if (json != null && json.optInt("code") == 200) {
                         JSONObject data = json.optJSONObject("data");
-                        if (data != null) {
+                        if (data != null && !data.isNull("url")) {
                             url = data.optString("url");
                         }
                     }

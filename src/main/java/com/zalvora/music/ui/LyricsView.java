@@ -274,10 +274,11 @@ public class LyricsView extends View {
     // Binary search for the last line whose timestamp is not after the current time
     private int currentIndex() {
         // This requires lines sorted by ascending timestampMs. It returns 0 when the target
-        // precedes the first timestamp. Example: timestamps 0, 5000, 9000 with time 7000 and
-        // offset 1000 give target 6000 and index 1.
+        // precedes the first timestamp. A positive offset shows lines sooner, as PlaybackService
+        // reads it. Example: timestamps 0, 5000, 9000 with time 7000 and offset 2000 give target
+        // 9000 and index 2.
         if (lines.isEmpty()) return -1;
-        int target = currentTimeMs - offsetMs;
+        int target = currentTimeMs + offsetMs;
         int high = lines.size() - 1;
         int low = 0;
         int idx = 0;

@@ -1,0 +1,5 @@
+package com.zalvora.music.net;
+
+public enum HttpMethod {
+    GET
+}
