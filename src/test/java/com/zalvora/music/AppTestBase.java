@@ -12,8 +12,11 @@ import android.os.Looper;
 import com.zalvora.music.api.MusicApi;
 import com.zalvora.music.player.PlaybackService;
 import com.zalvora.music.stub.MusicApiStub;
+import com.zalvora.music.utils.LyricsUtils;
 import com.zalvora.music.utils.PreferenceUtils;
 
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the phone does for every test: the stub API server on 127.0.0.1, its address stored the way
@@ -36,6 +40,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startHost() throws Exception {
+        // Lyrics are kept per song id for the process; an answer a finished test left on its main
+        // looper never arrives, so every test starts without any.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(LyricsUtils.class, "results")).clear();
+        ((Set<?>) ReflectionHelpers.getStaticField(LyricsUtils.class, "pending")).clear();
         stub = MusicApiStub.start(0);
         app = RuntimeEnvironment.getApplication();
         PreferenceUtils.setBaseUrl(app, stub.baseUrl());
