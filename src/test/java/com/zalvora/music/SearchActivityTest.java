@@ -30,7 +30,7 @@ public class SearchActivityTest extends AppTestBase {
 
         // A hot word: its three songs, and the artist of that name, which opens the artist page.
         hot.getChildAt(0).performClick();
-        waitUntil("林澈 results", () -> results.getCount() == 3 && matches.getVisibility() == View.VISIBLE);
+        waitUntil("林澈 results", () -> results.getAdapter().getCount() == 3 && matches.getVisibility() == View.VISIBLE);
         ((ViewGroup) ((ViewGroup) matches.getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
         Intent artist = nextStartedActivity();
         assertEquals(ArtistDetailActivity.class.getName(), artist.getComponent().getClassName());
@@ -45,7 +45,7 @@ public class SearchActivityTest extends AppTestBase {
 
         // Typed: no song, one playlist, which opens its page.
         search(activity, "深夜");
-        waitUntil("深夜 match", () -> texts(matches).contains("歌单") && results.getCount() == 0);
+        waitUntil("深夜 match", () -> texts(matches).contains("歌单") && results.getAdapter().getCount() == 0);
         assertEquals(View.GONE, activity.findViewById(R.id.tv_status).getVisibility());
         matches.getChildAt(1).performClick();
         Intent playlist = nextStartedActivity();
@@ -56,7 +56,7 @@ public class SearchActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("深夜", "林澈"), texts(history));
         history.getChildAt(1).performClick();
         assertEquals(Arrays.asList("林澈", "深夜"), texts(history));
-        waitUntil("林澈 again", () -> results.getCount() == 3);
+        waitUntil("林澈 again", () -> results.getAdapter().getCount() == 3);
 
         activity.findViewById(R.id.btn_clear_history).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_history_header).getVisibility());
