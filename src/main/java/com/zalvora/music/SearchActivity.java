@@ -431,6 +431,8 @@ public class SearchActivity extends Activity {
         layoutStart.setVisibility(View.GONE);
         // The result area stays hidden until one of the two callbacks below decides to show it.
         scrollResult.setVisibility(View.GONE); // Hide until loaded
+        // The previous word's matches are hidden too: both callbacks read their visibility.
+        layoutMultimatch.setVisibility(View.GONE);
         tvStatus.setVisibility(View.VISIBLE);
         tvStatus.setText("正在搜索...");
 

@@ -10,10 +10,17 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class SearchActivityTest extends AppTestBase {
 
@@ -67,8 +74,27 @@ public class SearchActivityTest extends AppTestBase {
     public void noResultAndFailureTexts() {
         SearchActivity activity = launch(SearchActivity.class);
         TextView status = activity.findViewById(R.id.tv_status);
+        ViewGroup matches = activity.findViewById(R.id.layout_multimatch);
+        search(activity, "深夜");
+        waitUntil("深夜 match", () -> matches.getVisibility() == View.VISIBLE);
+
+        // After a word with matches, the next word's match answer is held back until its song
+        // answer has been shown.
+        CountDownLatch matchAnswer = new CountDownLatch(1);
+        HttpServer server = ReflectionHelpers.getField(stub, "server");
+        server.createContext("/search/multimatch", exchange -> {
+            try {
+                matchAnswer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ReflectionHelpers.callInstanceMethod(stub, "handle", ClassParameter.from(HttpExchange.class, exchange));
+        });
         search(activity, "zzz");
         waitUntil("no result", () -> status.getText().toString().equals("未找到相关歌曲"));
+        assertEquals(View.VISIBLE, status.getVisibility());
+        matchAnswer.countDown();
+        waitUntil("no match", () -> matches.getChildCount() == 0);
         assertEquals(View.VISIBLE, status.getVisibility());
 
         stub.stop();

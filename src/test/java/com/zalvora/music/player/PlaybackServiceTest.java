@@ -134,6 +134,17 @@ public class PlaybackServiceTest extends AppTestBase {
     }
 
     @Test
+    public void songStartedWithNoScreenOpenGetsItsLyricLine() {
+        PreferenceUtils.setMeizuLyricEnabled(app, true);
+        play(0);
+        waitUntil("lyric line", () -> {
+            idleFor(100);
+            return notification().tickerText != null;
+        });
+        assertEquals("晴天的风 - 林澈", notification().tickerText.toString());
+    }
+
+    @Test
     public void completionMovesOnByPlaybackMode() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         play(2);
