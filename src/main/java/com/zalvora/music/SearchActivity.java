@@ -527,13 +527,13 @@ public class SearchActivity extends Activity {
                         }
                     }
 
+                    adapter.notifyDataSetChanged();
                     if (searchResults.isEmpty()) {
                         tvStatus.setText("未找到相关歌曲");
                         tvStatus.setVisibility(View.VISIBLE);
                     } else {
                         tvStatus.setVisibility(View.GONE);
                         scrollResult.setVisibility(View.VISIBLE);
-                        adapter.notifyDataSetChanged();
                     }
                     
                     // If multimatch was found, we must ensure scrollResult is visible

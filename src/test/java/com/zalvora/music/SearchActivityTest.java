@@ -50,9 +50,16 @@ public class SearchActivityTest extends AppTestBase {
         assertEquals("城市边缘", service.getCurrentTrack().getTitle());
         waitUntil("playing", () -> service.isPlaying());
 
+        // Typed: no song and, as before, one artist: the grid itself drops the last word's rows.
+        search(activity, "周以川");
+        waitUntil("周以川 match", () -> matches.getVisibility() == View.VISIBLE && results.getAdapter().getCount() == 0);
+        idle();
+        assertEquals(0, results.getCount());
+        assertEquals(0, results.getChildCount());
+
         // Typed: no song, one playlist, which opens its page.
         search(activity, "深夜");
-        waitUntil("深夜 match", () -> texts(matches).contains("歌单") && results.getAdapter().getCount() == 0);
+        waitUntil("深夜 match", () -> texts(matches).contains("歌单") && results.getCount() == 0);
         assertEquals(View.GONE, activity.findViewById(R.id.tv_status).getVisibility());
         matches.getChildAt(1).performClick();
         Intent playlist = nextStartedActivity();
@@ -60,9 +67,9 @@ public class SearchActivityTest extends AppTestBase {
         assertEquals(5002, playlist.getLongExtra("extra_id", 0));
 
         // History: newest first; a history chip searches again and moves to the front, once.
-        assertEquals(Arrays.asList("深夜", "林澈"), texts(history));
-        history.getChildAt(1).performClick();
-        assertEquals(Arrays.asList("林澈", "深夜"), texts(history));
+        assertEquals(Arrays.asList("深夜", "周以川", "林澈"), texts(history));
+        history.getChildAt(2).performClick();
+        assertEquals(Arrays.asList("林澈", "深夜", "周以川"), texts(history));
         waitUntil("林澈 again", () -> results.getAdapter().getCount() == 3);
 
         activity.findViewById(R.id.btn_clear_history).performClick();
