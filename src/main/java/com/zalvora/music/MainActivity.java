@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.zalvora.music.api.MusicApi;
 import com.zalvora.music.download.DownloadService;
-import com.zalvora.music.lyrics.LrcParser;
 import com.zalvora.music.model.Artist;
 import com.zalvora.music.model.Playlist;
 import com.zalvora.music.model.Track;
@@ -616,13 +615,7 @@ public class MainActivity extends Activity {
             CoverLoader.getInstance().loadCover(this, track, ivMiniCover);
             
             // Load lyrics if not loaded
-            if (track.getLyricsLines() == null) {
-                LrcParser.ParseResult res = LyricsUtils.getLyrics(this, track);
-                if (res != null) {
-                    track.setLyricsLines(res.lines);
-                    track.setLyricsOffsetMs(res.offsetMs);
-                }
-            }
+            LyricsUtils.loadInto(this, track);
             
             miniLyricsView.setLyrics(track.getLyricsLines(), track.getLyricsOffsetMs());
 

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zalvora.music.lyrics.LrcParser;
 import com.zalvora.music.lyrics.LyricsLine;
 import com.zalvora.music.model.Track;
 import com.zalvora.music.player.PlaybackService;
@@ -219,13 +218,7 @@ public class PlayerActivity extends Activity {
      * while the track has no lines.
      */
     private void loadLyrics(Track track) {
-        if (track.getLyricsLines() == null) {
-            LrcParser.ParseResult res = LyricsUtils.getLyrics(this, track);
-            if (res != null) {
-                track.setLyricsLines(res.lines);
-                track.setLyricsOffsetMs(res.offsetMs);
-            }
-        }
+        LyricsUtils.loadInto(this, track);
         if (track != lyricsTrack || track.getLyricsLines() != lyricsLines) {
             lyricsTrack = track;
             lyricsLines = track.getLyricsLines();

@@ -24,7 +24,6 @@ import android.util.Log;
 import com.zalvora.music.PlayerActivity;
 import com.zalvora.music.R;
 import com.zalvora.music.api.MusicApi;
-import com.zalvora.music.lyrics.LrcParser;
 import com.zalvora.music.lyrics.LyricsLine;
 import com.zalvora.music.model.Track;
 import com.zalvora.music.net.Call;
@@ -178,13 +177,7 @@ public class PlaybackService extends Service {
     private void updateStatusBarLyric(boolean updateNotification, boolean updateMediaSession) {
         Track track = getCurrentTrack();
         // Loads the lyrics as the screens do, so a song started with no screen open gets its line.
-        if (track != null && track.getLyricsLines() == null) {
-            LrcParser.ParseResult res = LyricsUtils.getLyrics(this, track);
-            if (res != null) {
-                track.setLyricsLines(res.lines);
-                track.setLyricsOffsetMs(res.offsetMs);
-            }
-        }
+        if (track != null) LyricsUtils.loadInto(this, track);
         if (track == null || track.getLyricsLines() == null || track.getLyricsLines().isEmpty()) {
             return;
         }

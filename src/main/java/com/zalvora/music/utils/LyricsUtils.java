@@ -50,6 +50,16 @@ public class LyricsUtils {
         return null;
     }
 
+    /** Puts the song's lyrics on the track once they are known; until then each call asks again. */
+    public static void loadInto(Context context, Track track) {
+        if (track.getLyricsLines() != null) return;
+        LrcParser.ParseResult res = getLyrics(context, track);
+        if (res != null) {
+            track.setLyricsLines(res.lines);
+            track.setLyricsOffsetMs(res.offsetMs);
+        }
+    }
+
     private static void finish(long id, LrcParser.ParseResult result) {
         pending.remove(id);
         results.put(id, result);
