@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Builds a dialog that is meant to appear once; a boolean flag in SharedPreferences decides this,
- * and the content builder sets that flag itself.
+ * Builds a dialog that is meant to appear until the user agrees; a boolean flag in
+ * SharedPreferences decides this, and the dialog's buttons set that flag.
  */
 class TCDialog {
 
@@ -58,7 +58,7 @@ class TCDialog {
     private static final int COLOR_TEXT_PRIMARY = -13421773;
     private static final int COLOR_TEXT_SECONDARY = -10066330;
 
-    // Never assigned in this class, so the buttons receive a null listener.
+    // Assigned when the content view is built; all three buttons share it.
     private static View.OnClickListener clickListener = null;
 
     public TCDialog() {}
@@ -314,8 +314,9 @@ class TCDialog {
         LayoutCalls.setButtonPadding(middleButton, buttonHorizontalPadding, buttonVerticalPadding, buttonHorizontalPadding, buttonVerticalPadding);
         float weight = 1;
         int wrapContent = ViewCalls.mask ^ 0xfffffdf5;
-        // The parameters are built but never applied to the button.
-        new LinearLayout.LayoutParams(0, wrapContent, weight).leftMargin = spacing;
+        LinearLayout.LayoutParams middleParams = new LinearLayout.LayoutParams(0, wrapContent, weight);
+        middleParams.leftMargin = spacing;
+        middleButton.setLayoutParams(middleParams);
         LayoutCalls.addView(buttonsLayout, middleButton);
 
         Button linkButton = new Button(context);
@@ -324,22 +325,26 @@ class TCDialog {
         TextCalls.setButtonBackground(linkButton, roundedBackground(primaryColor, radius));
         DialogCalls.setButtonTextColor(linkButton, backgroundColor);
         LayoutCalls.setButtonPadding(linkButton, buttonHorizontalPadding, buttonVerticalPadding, buttonHorizontalPadding, buttonVerticalPadding);
-        new LinearLayout.LayoutParams(0, wrapContent, weight).leftMargin = spacing;
+        LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(0, wrapContent, weight);
+        linkParams.leftMargin = spacing;
+        linkButton.setLayoutParams(linkParams);
         LayoutCalls.addView(buttonsLayout, linkButton);
 
-        // The following actions run while the view is being built, not on click.
+        // Each button acts only when the user taps it: the developer and link buttons store the
+        // agreement (so the next showTCDialog call shows nothing), the link button also opens the
+        // link, and every button closes the dialog.
+        clickListener = v -> {
+            if (v != middleButton) {
+                storeAgreement(context);
+            }
+            if (v == linkButton) {
+                launchLink(context, ViewCalls.decode(encodedStrings(), 144, TextCalls.mask ^ 0xfffffde3, 1477));
+            }
+            LayoutCalls.dismiss(dialog);
+        };
         ViewCalls.setOnClickListener(developerButton, getClickListener());
-        // The flag is stored as soon as the content is built, so the next showTCDialog call finds
-        // it set and shows nothing.
-        storeAgreement(context);
-        // This runs inside buildContentView, which showTCDialog calls before dialog.show().
-        LayoutCalls.dismiss(dialog);
-
+        ViewCalls.setOnClickListener(middleButton, getClickListener());
         ViewCalls.setOnClickListener(linkButton, getClickListener());
-        storeAgreement(context);
-        // The link is launched every time this content view is built, whatever the user does.
-        launchLink(context, ViewCalls.decode(encodedStrings(), 144, TextCalls.mask ^ 0xfffffde3, 1477));
-        LayoutCalls.dismiss(dialog);
 
         return mainLayout;
     }
