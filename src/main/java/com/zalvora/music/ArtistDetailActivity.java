@@ -390,11 +390,9 @@ public class ArtistDetailActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // bound becomes true only in onServiceConnected.
-        if (bound) {
-            unbindService(conn);
-            bound = false;
-        }
+        // The binding made in onCreate is released whether or not a connection was reported.
+        unbindService(conn);
+        bound = false;
     }
 
     private class PlaybackServiceConn implements ServiceConnection {

@@ -661,6 +661,12 @@ public class MainActivity extends Activity {
         handler.removeCallbacks(ticker);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(conn);
+    }
+
     private class PlaybackServiceConn implements ServiceConnection {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast holds only for the LocalBinder returned by a PlaybackService in this

@@ -172,10 +172,8 @@ public class PlayerActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (service != null) service.removeOnTrackChangedListener(trackListener);
-        if (bound) {
-            unbindService(conn);
-            bound = false;
-        }
+        unbindService(conn);
+        bound = false;
     }
 
     /**

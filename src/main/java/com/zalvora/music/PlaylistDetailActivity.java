@@ -498,7 +498,7 @@ public class PlaylistDetailActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only if a connection was reported and no disconnect followed it.
-        if (bound) unbindService(conn);
+        // The binding made in onCreate is released whether or not a connection was reported.
+        unbindService(conn);
     }
 }

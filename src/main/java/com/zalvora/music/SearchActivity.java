@@ -129,10 +129,8 @@ public class SearchActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // bound is only true after the connection callback. If the activity is destroyed before
-        // connecting, unbindService is skipped.
-        if (bound)
-            unbindService(conn);
+        // The binding made in onCreate is released whether or not a connection was reported.
+        unbindService(conn);
         if (currentCall != null)
             currentCall.cancel();
     }

@@ -36,6 +36,7 @@ import java.util.function.Function;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -226,5 +227,14 @@ public class HomeTest extends AppTestBase {
         fakeUrl = "http://127.0.0.1:" + fake.getAddress().getPort();
         PreferenceUtils.setBaseUrl(app, fakeUrl);
         MusicApi.init(app);
+    }
+
+    @Test
+    public void everyScreenReleasesItsBindingWhenClosedBeforeConnecting() {
+        for (Class<? extends android.app.Activity> screen : Arrays.asList(MainActivity.class, SearchActivity.class,
+                PlaylistDetailActivity.class, ArtistDetailActivity.class, PlayerActivity.class)) {
+            Robolectric.buildActivity(screen).create().destroy();
+            assertEquals(screen.getSimpleName(), 0, shadowOf(app).getBoundServiceConnections().size());
+        }
     }
 }
