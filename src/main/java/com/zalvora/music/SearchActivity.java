@@ -73,6 +73,7 @@ public class SearchActivity extends Activity {
     private List<Track> searchResults = new ArrayList<>();
     private com.zalvora.music.ui.TrackAdapter adapter;
     private Call currentCall;
+    private Call multimatchCall;
 
     private List<Track> selectedTracks = new ArrayList<>();
     private boolean isMultiSelectMode = false;
@@ -133,6 +134,8 @@ public class SearchActivity extends Activity {
         unbindService(conn);
         if (currentCall != null)
             currentCall.cancel();
+        if (multimatchCall != null)
+            multimatchCall.cancel();
     }
 
     private void initViews() {
@@ -434,14 +437,15 @@ public class SearchActivity extends Activity {
         tvStatus.setVisibility(View.VISIBLE);
         tvStatus.setText("正在搜索...");
 
-        // Only the song search is kept in currentCall, so only it is cancelled here and in
-        // onDestroy. The multimatch request below is not stored, and its callback can still arrive
-        // after a newer search has started.
+        // The previous word's song and multimatch requests are cancelled here and in onDestroy,
+        // so their callbacks cannot arrive after a newer search has started.
         if (currentCall != null)
             currentCall.cancel();
+        if (multimatchCall != null)
+            multimatchCall.cancel();
 
         // 1. Search Multimatch (Artists/Playlists)
-        MusicApi.searchMultimatch(keyword, new Call.Callback() {
+        multimatchCall = MusicApi.searchMultimatch(keyword, new Call.Callback() {
             @Override
             public void onSuccess(Response response) {
                 try {

@@ -78,7 +78,7 @@ public class SearchActivityTest extends AppTestBase {
     }
 
     @Test
-    public void noResultAndFailureTexts() {
+    public void noResultAndFailureTexts() throws InterruptedException {
         SearchActivity activity = launch(SearchActivity.class);
         TextView status = activity.findViewById(R.id.tv_status);
         ViewGroup matches = activity.findViewById(R.id.layout_multimatch);
@@ -86,22 +86,35 @@ public class SearchActivityTest extends AppTestBase {
         waitUntil("深夜 match", () -> matches.getVisibility() == View.VISIBLE);
 
         // After a word with matches, the next word's match answer is held back until its song
-        // answer has been shown.
+        // answer has been shown; the match answer of 林澈, searched just before, comes last.
         CountDownLatch matchAnswer = new CountDownLatch(1);
+        CountDownLatch staleAnswer = new CountDownLatch(1);
+        CountDownLatch staleSent = new CountDownLatch(1);
         HttpServer server = ReflectionHelpers.getField(stub, "server");
         server.createContext("/search/multimatch", exchange -> {
+            boolean stale = exchange.getRequestURI().getQuery().contains("林澈");
             try {
-                matchAnswer.await();
+                (stale ? staleAnswer : matchAnswer).await();
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
             ReflectionHelpers.callInstanceMethod(stub, "handle", ClassParameter.from(HttpExchange.class, exchange));
+            if (stale) staleSent.countDown();
         });
+        search(activity, "林澈");
         search(activity, "zzz");
         waitUntil("no result", () -> status.getText().toString().equals("未找到相关歌曲"));
         assertEquals(View.VISIBLE, status.getVisibility());
         matchAnswer.countDown();
         waitUntil("no match", () -> matches.getChildCount() == 0);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        staleAnswer.countDown();
+        waitUntil("林澈 match answer sent", () -> staleSent.getCount() == 0);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(0, matches.getChildCount());
         assertEquals(View.VISIBLE, status.getVisibility());
 
         stub.stop();
