@@ -147,6 +147,9 @@ public class DownloadTest extends AppTestBase {
         started = startedDownloads();
         assertEquals(2, started.size());
         assertEquals(View.GONE, playlist.findViewById(R.id.btn_batch_cancel).getVisibility());
+        // A long press enters multi-select with the pressed song ticked.
+        rows.getChildAt(2).performLongClick();
+        assertTrue(((CheckBox) rows.getChildAt(2).findViewById(R.id.checkbox)).isChecked());
 
         assertEquals("下载完成", download(started.get(0)));
         assertTrue(music("Slow Sunday - Mira Hale.wav").exists());
