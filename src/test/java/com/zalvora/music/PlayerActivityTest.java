@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.StaticLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,6 +27,7 @@ import com.zalvora.music.utils.PreferenceUtils;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -135,6 +137,11 @@ public class PlayerActivityTest extends AppTestBase {
         int index = ReflectionHelpers.callInstanceMethod(lyrics, "currentIndex");
         assertEquals("灯塔在远处闪烁", track.getLyricsLines().get(index).text);
         assertEquals("灯塔在远处闪烁", shadowOf(service).getLastForegroundNotification().tickerText.toString());
+        // The default centre gravity centres the line's text within its layout.
+        StaticLayout line = ReflectionHelpers.getField(
+                ((List<?>) ReflectionHelpers.getField(lyrics, "displayLines")).get(index), "staticLayoutHighlight");
+        assertTrue(line.getLineLeft(0) > 0);
+        assertEquals(line.getWidth() - line.getLineRight(0), line.getLineLeft(0), 1f);
 
         // A quick upward fling on the lyrics goes to the next song.
         long t = SystemClock.uptimeMillis();

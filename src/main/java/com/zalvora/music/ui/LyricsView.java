@@ -150,6 +150,7 @@ public class LyricsView extends View {
 
     public void setGravity(int gravity) {
         this.gravity = gravity;
+        rebuildDisplayLines();
         invalidate();
     }
 
@@ -204,13 +205,16 @@ public class LyricsView extends View {
         // Before the first layout the width is 0. onSizeChanged calls this again once the size is
         // known.
         if (width <= 0 || lines == null) return;
+        // Each wrapped line is centred within the layout unless the gravity is left.
+        Layout.Alignment align = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT
+                ? Layout.Alignment.ALIGN_NORMAL : Layout.Alignment.ALIGN_CENTER;
 
         for (LyricsLine line : lines) {
             DisplayLine dl = new DisplayLine(line);
             
             // Pre-calculate normal layout with lineHeight
             dl.staticLayoutNormal = new StaticLayout(line.text, normalTextPaint, width, 
-                Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
+                align, 1.0f, 0, false);
             // Height is the wrapped line count times lineHeight, not the layout's own height, so
             // the spacing multiplier sets the step. A line wrapping twice at 86.4 px takes 172.8
             // px.
@@ -218,7 +222,7 @@ public class LyricsView extends View {
 
             // Pre-calculate highlight layout with lineHeight
             dl.staticLayoutHighlight = new StaticLayout(line.text, highlightTextPaint, width, 
-                Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
+                align, 1.0f, 0, false);
             // The larger highlight paint can wrap into more lines than the normal layout, so the
             // two heights may differ.
             dl.heightHighlight = dl.staticLayoutHighlight.getLineCount() * lineHeight;
