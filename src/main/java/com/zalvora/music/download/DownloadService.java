@@ -41,6 +41,12 @@ public class DownloadService extends Service {
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(3);
     private NotificationManager notificationManager;
+    /**
+     * Downloads started and not yet ended, and the id of the latest start; both are guarded by the
+     * service's lock.
+     */
+    private int activeDownloads;
+    private int lastStartId;
 
     public static final String ACTION_DOWNLOAD = "com.zalvora.music.action.DOWNLOAD";
     public static final String EXTRA_TITLE = "extra_title";
@@ -74,6 +80,10 @@ public class DownloadService extends Service {
                 startDownload(title, artist, remoteId, downloadLyrics, startId);
             }
         }
+        synchronized (this) {
+            lastStartId = startId;
+            if (activeDownloads == 0) stopSelf(startId);
+        }
         // If the process is killed, the system does not recreate the service to finish pending
         // downloads.
         return START_NOT_STICKY;
@@ -89,6 +99,9 @@ public class DownloadService extends Service {
     private void startDownload(String title, String artist, long remoteId, boolean downloadLyrics, int startId) {
         // The notification id is derived from the song id, not the start id
         int notificationId = (int) remoteId;
+        synchronized (this) {
+            activeDownloads++;
+        }
         showNotification(notificationId, title, "正在解析下载地址...", 0, true);
         
         UrlResolver.resolveForDownload(remoteId, new UrlResolver.Callback() {
@@ -103,6 +116,7 @@ public class DownloadService extends Service {
             @Override
             public void onError(String error) {
                 showNotification(notificationId, title, "下载失败: " + error, 0, false);
+                downloadEnded();
             }
         });
     }
@@ -182,34 +196,34 @@ public class DownloadService extends Service {
             // An existing file with the same name is truncated and overwritten.
             File outputFile = new File(outputDir, fileName + "." + extension);
             
-            InputStream input = connection.getInputStream();
-            FileOutputStream output = new FileOutputStream(outputFile);
-
-            byte[] data = new byte[4096];
-            long total = 0;
-            int count;
-            int lastProgress = 0;
+            try (InputStream input = connection.getInputStream();
+                 FileOutputStream output = new FileOutputStream(outputFile)) {
+                byte[] data = new byte[4096];
+                long total = 0;
+                int count;
+                int lastProgress = 0;
             
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                output.write(data, 0, count);
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    output.write(data, 0, count);
                 
-                if (fileLength > 0) {
-                    // The multiply happens in long, so large files do not overflow. For example,
-                    // 2,500,000 of 10,000,000 bytes gives 25.
-                    int progress = (int) (total * 100 / fileLength);
-                    // A step must be more than 5 points, so starting from 0 the updates come at
-                    // about 6, 12, 18 percent.
-                    if (progress > lastProgress + 5) { // Update every 5%
-                         showNotification(notificationId, title, "下载中... " + progress + "%", progress, true);
-                         lastProgress = progress;
+                    if (fileLength > 0) {
+                        // The multiply happens in long, so large files do not overflow. For
+                        // example, 2,500,000 of 10,000,000 bytes gives 25.
+                        int progress = (int) (total * 100 / fileLength);
+                        // A step must be more than 5 points, so starting from 0 the updates come
+                        // at about 6, 12, 18 percent.
+                        if (progress > lastProgress + 5) { // Update every 5%
+                             showNotification(notificationId, title, "下载中... " + progress + "%", progress, true);
+                             lastProgress = progress;
+                        }
                     }
                 }
-            }
 
-            output.flush();
-            output.close();
-            input.close();
+                output.flush();
+            } finally {
+                connection.disconnect();
+            }
 
             // Download lyrics if requested
             if (downloadLyrics) {
@@ -223,17 +237,30 @@ public class DownloadService extends Service {
         } catch (Exception e) {
             android.util.Log.e("DownloadService", "Download error", e);
             showNotification(notificationId, title, "下载出错: " + e.getMessage(), 0, false);
+        } finally {
+            downloadEnded();
         }
     }
 
     /**
+     * Stops the service once no download is left. A start that came in since the last one seen
+     * here keeps it running, as stopSelf(startId) then does nothing.
+     */
+    private synchronized void downloadEnded() {
+        if (--activeDownloads == 0) stopSelf(lastStartId);
+    }
+
+    /**
      * Blocks the calling thread until the lyric callback or a 10 s timeout. The lyric is saved
-     * beside the audio file as "<title> - <artist>.lrc". Any failure leaves no file and is not
-     * reported.
+     * beside the audio file as "<title> - <artist>.lrc". A failure to save it is only logged; the
+     * download is still reported done.
      */
     private void fetchAndSaveLyrics(long remoteId, File outputDir, String fileName) {
         // A new lock per call keeps concurrent downloads from waking each other.
         final Object lock = new Object();
+        // Set under the lock by the callback, so an answer that comes before the wait below is not
+        // missed.
+        final boolean[] answered = {false};
         MusicApi.getLyric(remoteId, new Call.Callback() {
             @Override
             public void onSuccess(Response response) {
@@ -245,20 +272,21 @@ public class DownloadService extends Service {
                             String lyric = lrcObj.optString("lyric");
                             if (lyric != null && !lyric.isEmpty()) {
                                 File lrcFile = new File(outputDir, fileName + ".lrc");
-                                FileOutputStream fos = new FileOutputStream(lrcFile);
-                                // getBytes uses the platform default charset, which is UTF-8 on
-                                // Android.
-                                fos.write(lyric.getBytes());
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(lrcFile)) {
+                                    // getBytes uses the platform default charset, which is UTF-8
+                                    // on Android.
+                                    fos.write(lyric.getBytes());
+                                }
                             }
                         }
                     }
                 } catch (Exception e) {
-                    // Ignore lyric save failures
+                    Log.e("DownloadService", "Lyric save failed", e);
                 }
                 // Placed after the try block so the waiting thread is released even when saving
                 // fails.
                 synchronized (lock) {
+                    answered[0] = true;
                     lock.notify();
                 }
             }
@@ -266,6 +294,7 @@ public class DownloadService extends Service {
             @Override
             public void onError(NetworkError error) {
                 synchronized (lock) {
+                    answered[0] = true;
                     lock.notify();
                 }
             }
@@ -275,7 +304,7 @@ public class DownloadService extends Service {
             try {
                 // Returns on whichever comes first. A lyric that arrives after the timeout is
                 // still written, after the download is already reported done.
-                lock.wait(10000); // Wait for lyric download
+                if (!answered[0]) lock.wait(10000); // Wait for lyric download
             } catch (InterruptedException e) {
                 // Ignore
             }

@@ -88,6 +88,7 @@ public class PlaybackService extends Service {
     
     private Bitmap currentCover;
     private Call currentCall; // Network request call
+    private int openCount; // Counts openTrack calls, so a lookup for an earlier track is dropped
     private MediaSession mediaSession;
     private Handler mainHandler;
 
@@ -483,6 +484,7 @@ public class PlaybackService extends Service {
 
     private void openTrack(final Track track) {
         if (track == null) return;
+        openCount++;
         
         // Notify UI that track is changing (clears lyrics, etc.)
         notifyTrackChanged(track);
@@ -623,7 +625,9 @@ public class PlaybackService extends Service {
     private void prepareMediaPlayer(String url) {
         // URL resolution does network I/O, which Android forbids on the main thread, so it runs on
         // the single-thread executor. Resolves therefore run one at a time in submission order.
-        // Player calls are posted back to the main thread.
+        // Player calls are posted back to the main thread, and dropped if another track has been
+        // opened since.
+        final int opened = openCount;
         executor.submit(() -> {
             try {
                 String resolvedUrl = url;
@@ -638,7 +642,7 @@ public class PlaybackService extends Service {
                 
                 final String finalUrl = resolvedUrl;
                 mainHandler.post(() -> {
-                    if (player == null) return;
+                    if (player == null || opened != openCount) return;
                     try {
                         // setDataSource needs the player in its idle state, which openTrack
                         // arranges through resetPlayer before any lookup starts.
@@ -648,6 +652,7 @@ public class PlaybackService extends Service {
                             Log.d("PlaybackService", "MediaPlayer prepared");
                             isPrepared = true;
                             mp.start();
+                            notifyPlaybackStateChanged(true);
                             updateNotification();
                             updateMediaSessionState();
                         });
@@ -682,12 +687,14 @@ public class PlaybackService extends Service {
                 responseCode == 307) {
                 
                 String newUrl = conn.getHeaderField("Location");
+                conn.disconnect();
                 if (newUrl != null) {
                     Log.d("PlaybackService", "Redirecting to: " + newUrl);
                     // Recursive resolve for nested redirects
                     return resolveUrl(newUrl);
                 }
             }
+            conn.disconnect();
             return urlString;
         } catch (Exception e) {
             Log.e("PlaybackService", "Url resolution failed: " + e.getMessage());

@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PlaybackServiceTest extends AppTestBase {
@@ -65,7 +66,19 @@ public class PlaybackServiceTest extends AppTestBase {
 
     @Test
     public void notificationShowsTheSongAndItsButtonsControlPlayback() {
+        List<Boolean> states = new ArrayList<>();
+        service.addOnTrackChangedListener(new PlaybackService.OnTrackChangedListener() {
+            @Override
+            public void onTrackChanged(Track track) {
+            }
+
+            @Override
+            public void onPlaybackStateChanged(boolean isPlaying) {
+                states.add(isPlaying);
+            }
+        });
         play(0);
+        assertEquals("a started song is reported playing", Arrays.asList(true), states);
         Notification n = notification();
         assertEquals("晴天的风", title(n));
         assertEquals(3, n.actions.length);
@@ -80,6 +93,21 @@ public class PlaybackServiceTest extends AppTestBase {
         assertEquals("夜航", title(notification()));
         tap(0);
         assertEquals(0, service.getCurrentIndex());
+    }
+
+    @Test
+    public void nextPressedBeforeTheSongLoadsPlaysTheNextSong() {
+        service.setQueue(Arrays.asList(
+                new Track(Uri.parse("file:///sdcard/Music/a.wav"), TITLES[0], "artist", "album", 200000, null, 0),
+                new Track(Uri.parse("file:///sdcard/Music/b.wav"), TITLES[1], "artist", "album", 200000, null, 0)));
+        MediaPlayer player = ReflectionHelpers.getField(service, "player");
+        // As on a phone, a data source set on a player that is not idle throws.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.playAt(0);
+        service.next();
+        waitUntil("playing", service::isPlaying);
+        assertEquals("the player holds the second song", DataSource.toDataSource("file:///sdcard/Music/b.wav"),
+                shadowOf(player).getDataSource());
     }
 
     @Test
