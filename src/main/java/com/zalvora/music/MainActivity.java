@@ -101,10 +101,10 @@ public class MainActivity extends Activity {
         
         setContentView(R.layout.activity_main);
 
-        btnBatchDownload = (TextView) findViewById(R.id.btn_batch_download);
-        btnBatchCancel = (TextView) findViewById(R.id.btn_batch_cancel);
+        btnBatchDownload = findViewById(R.id.btn_batch_download);
+        btnBatchCancel = findViewById(R.id.btn_batch_cancel);
 
-        ImageView searchIcon = (ImageView) findViewById(R.id.btn_search);
+        ImageView searchIcon = findViewById(R.id.btn_search);
         if (searchIcon != null) searchIcon.setOnClickListener(v -> {
             startActivity(new Intent(this, SearchActivity.class));
         });
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
             });
         }
 
-        ImageView settingsIcon = (ImageView) findViewById(R.id.btn_menu);
+        ImageView settingsIcon = findViewById(R.id.btn_menu);
         if (settingsIcon != null) settingsIcon.setOnClickListener(v -> {
             startActivity(new Intent(this, SettingsActivity.class));
         });
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
     }
 
     private void setupListAndService() {
-        gridPlaylist = (GridView) findViewById(R.id.grid_playlist);
+        gridPlaylist = findViewById(R.id.grid_playlist);
         playlistAdapter = new PlaylistAdapter(this, playlists);
         gridPlaylist.setAdapter(playlistAdapter);
         
@@ -181,9 +181,9 @@ public class MainActivity extends Activity {
         loadNewSongs();
 
         miniPlayer = findViewById(R.id.mini_player);
-        ivMiniCover = (ImageView) findViewById(R.id.iv_mini_cover);
-        tvMiniTitle = (TextView) findViewById(R.id.tv_mini_title);
-        miniLyricsView = (LyricsView) findViewById(R.id.mini_lyrics_view);
+        ivMiniCover = findViewById(R.id.iv_mini_cover);
+        tvMiniTitle = findViewById(R.id.tv_mini_title);
+        miniLyricsView = findViewById(R.id.mini_lyrics_view);
         
         // Mini lyrics: vertically centered, left aligned, small font, single line
         miniLyricsView.setGravity(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.LEFT);
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
         miniLyricsView.setColors(xWhite, yOrange);
         miniLyricsView.setTextSize(12f);
         miniLyricsView.setMaxLines(1);
-        btnMiniPlayPause = (ImageView) findViewById(R.id.btn_mini_play_pause);
+        btnMiniPlayPause = findViewById(R.id.btn_mini_play_pause);
 
         btnMiniPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
                     runOnUiThread(() -> {
                         // The row is rebuilt from scratch on every call. removeAllViews stops
                         // duplicates when both the cached and the network data render.
-                        LinearLayout layout = (LinearLayout) findViewById(R.id.layout_artists);
+                        LinearLayout layout = findViewById(R.id.layout_artists);
                         layout.removeAllViews();
                         LayoutInflater layoutInflater = LayoutInflater.from(MainActivity.this);
                         
@@ -339,8 +339,8 @@ public class MainActivity extends Activity {
                             // The item is inflated against the parent with attachToRoot false, so
                             // item_artist's layout params apply. It is added explicitly below.
                             View itemView = layoutInflater.inflate(R.layout.item_artist, layout, false);
-                            ImageView ivAvatar = (ImageView) itemView.findViewById(R.id.iv_artist_avatar);
-                            TextView tvName = (TextView) itemView.findViewById(R.id.tv_artist_name);
+                            ImageView ivAvatar = itemView.findViewById(R.id.iv_artist_avatar);
+                            TextView tvName = itemView.findViewById(R.id.tv_artist_name);
                             
                             tvName.setText(artist.getName());
                             CoverLoader.getInstance().loadCover(MainActivity.this, artist.getPicUrl(), ivAvatar);
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
     }
 
     private void populateNewSongs(List<Track> newSongs) {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layout_new_songs);
+        LinearLayout layout = findViewById(R.id.layout_new_songs);
         // The whole list is rebuilt on each call. Entering or leaving multi-select re-renders it
         // to switch the checkbox, download and play icons on or off.
         layout.removeAllViews();
@@ -449,12 +449,12 @@ public class MainActivity extends Activity {
             // becomes the queue.
             final int index = i;
             View itemView = layoutInflater.inflate(R.layout.item_track, layout, false);
-            TextView tvTitle = (TextView) itemView.findViewById(R.id.tv_item_title);
-            TextView tvArtist = (TextView) itemView.findViewById(R.id.tv_item_artist);
-            ImageView ivCover = (ImageView) itemView.findViewById(R.id.iv_item_cover);
-            ImageView ivDownload = (ImageView) itemView.findViewById(R.id.iv_item_download);
-            ImageView ivPlayIcon = (ImageView) itemView.findViewById(R.id.iv_item_play);
-            CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+            TextView tvTitle = itemView.findViewById(R.id.tv_item_title);
+            TextView tvArtist = itemView.findViewById(R.id.tv_item_artist);
+            ImageView ivCover = itemView.findViewById(R.id.iv_item_cover);
+            ImageView ivDownload = itemView.findViewById(R.id.iv_item_download);
+            ImageView ivPlayIcon = itemView.findViewById(R.id.iv_item_play);
+            CheckBox checkBox = itemView.findViewById(R.id.checkbox);
             
             tvTitle.setText(track.getTitle());
             tvArtist.setText(track.getArtist());

@@ -132,12 +132,12 @@ public class PlaylistDetailActivity extends Activity {
         });
         ((TextView) findViewById(R.id.tv_title)).setText("歌单详情");
 
-        ivCover = (ImageView) findViewById(R.id.iv_playlist_cover);
-        tvName = (TextView) findViewById(R.id.tv_playlist_name);
-        layoutSongs = (LinearLayout) findViewById(R.id.layout_songs);
-        btnLoadMore = (TextView) findViewById(R.id.btn_load_more);
-        btnBatchDownload = (TextView) findViewById(R.id.btn_batch_download);
-        btnBatchCancel = (TextView) findViewById(R.id.btn_batch_cancel);
+        ivCover = findViewById(R.id.iv_playlist_cover);
+        tvName = findViewById(R.id.tv_playlist_name);
+        layoutSongs = findViewById(R.id.layout_songs);
+        btnLoadMore = findViewById(R.id.btn_load_more);
+        btnBatchDownload = findViewById(R.id.btn_batch_download);
+        btnBatchCancel = findViewById(R.id.btn_batch_cancel);
 
         tvName.setText(playlistName);
         if (playlistCoverUrl != null) {
@@ -328,12 +328,12 @@ public class PlaylistDetailActivity extends Activity {
             final int index = i;
             View row = inflater.inflate(R.layout.item_track, layoutSongs, false);
 
-            TextView titleTv = (TextView) row.findViewById(R.id.tv_item_title);
-            TextView subtitleTv = (TextView) row.findViewById(R.id.tv_item_artist);
-            ImageView coverView = (ImageView) row.findViewById(R.id.iv_item_cover);
-            ImageView downloadBtn = (ImageView) row.findViewById(R.id.iv_item_download);
-            ImageView playBtn = (ImageView) row.findViewById(R.id.iv_item_play);
-            CheckBox checkbox = (CheckBox) row.findViewById(R.id.checkbox);
+            TextView titleTv = row.findViewById(R.id.tv_item_title);
+            TextView subtitleTv = row.findViewById(R.id.tv_item_artist);
+            ImageView coverView = row.findViewById(R.id.iv_item_cover);
+            ImageView downloadBtn = row.findViewById(R.id.iv_item_download);
+            ImageView playBtn = row.findViewById(R.id.iv_item_play);
+            CheckBox checkbox = row.findViewById(R.id.checkbox);
 
             titleTv.setText(track.getTitle());
             subtitleTv.setText(track.getArtist() + " - " + track.getAlbum());

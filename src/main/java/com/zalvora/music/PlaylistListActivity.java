@@ -61,8 +61,8 @@ public class PlaylistListActivity extends Activity {
             public void onClick(View v) { finish(); }
         });
 
-        llCategories = (LinearLayout) findViewById(R.id.ll_categories);
-        gridView = (GridView) findViewById(R.id.grid_view);
+        llCategories = findViewById(R.id.ll_categories);
+        gridView = findViewById(R.id.grid_view);
 
         adapter = new PlaylistAdapter(this, playlistList);
         gridView.setAdapter(adapter);
