@@ -403,7 +403,7 @@ public class ArtistDetailActivity extends Activity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Clearing service makes song taps do nothing until the service reconnects.
             bound = false;
             service = null;

@@ -187,9 +187,9 @@ public class MainActivity extends Activity {
         
         // Mini lyrics: vertically centered, left aligned, small font, single line
         miniLyricsView.setGravity(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.LEFT);
-        int xWhite = getResources().getColor(R.color.text_normal);
-        int yOrange = getResources().getColor(R.color.text_highlight);
-        miniLyricsView.setColors(xWhite, yOrange);
+        int normalColor = getResources().getColor(R.color.text_normal);
+        int highlightColor = getResources().getColor(R.color.text_highlight);
+        miniLyricsView.setColors(normalColor, highlightColor);
         miniLyricsView.setTextSize(12f);
         miniLyricsView.setMaxLines(1);
         btnMiniPlayPause = findViewById(R.id.btn_mini_play_pause);

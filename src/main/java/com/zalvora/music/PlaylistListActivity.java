@@ -68,7 +68,7 @@ public class PlaylistListActivity extends Activity {
         gridView.setAdapter(adapter);
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            public void onScrollStateChanged(AbsListView view, int s) {}
+            public void onScrollStateChanged(AbsListView view, int scrollState) {}
             public void onScroll(AbsListView view, int first, int visible, int total) {
                 // Prefetches when the last visible cell is within 10 of the end. For example,
                 // total 50, first 32 and visible 8 gives 40 ≥ 40. total > 0 keeps this from firing
