@@ -2,6 +2,7 @@ package com.zalvora.music;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -133,7 +134,7 @@ public class ArtistListActivity extends Activity {
     private void addFilterItem(LinearLayout container, String text, int id, boolean isArea) {
         TextView tv = new TextView(this);
         tv.setText(text);
-        tv.setTextColor(0xFF888888);
+        tv.setTextColor(Color.GRAY);
         tv.setTextSize(14);
         tv.setPadding(24, 8, 24, 8);
         // updateFilterUI reads this tag as an Integer, so every child of a filter row must be a
@@ -168,10 +169,10 @@ public class ArtistListActivity extends Activity {
             TextView tv = (TextView) container.getChildAt(i);
             int id = (Integer) tv.getTag();
             if (id == currentId) {
-                tv.setTextColor(0xFFFF0000); // 选中状态：红色
+                tv.setTextColor(Color.RED); // 选中状态：红色
                 tv.setTypeface(null, android.graphics.Typeface.BOLD);
             } else {
-                tv.setTextColor(0xFF888888); // 未选中：灰色
+                tv.setTextColor(Color.GRAY); // 未选中：灰色
                 tv.setTypeface(null, android.graphics.Typeface.NORMAL);
             }
         }
@@ -266,7 +267,7 @@ public class ArtistListActivity extends Activity {
                 cover.setRadius(12); // 圆角半径
 
                 TextView tvName = new TextView(parent.getContext());
-                tvName.setTextColor(0xFFFFFFFF);
+                tvName.setTextColor(Color.WHITE);
                 tvName.setTextSize(14);
                 tvName.setGravity(Gravity.CENTER);
                 tvName.setSingleLine(true);

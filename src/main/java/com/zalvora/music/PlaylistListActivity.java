@@ -2,6 +2,7 @@ package com.zalvora.music;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -143,10 +144,10 @@ public class PlaylistListActivity extends Activity {
         tv.setTag(name);
 
         if (name.equals(currentCategory)) {
-            tv.setTextColor(0xFFFF0000);
+            tv.setTextColor(Color.RED);
             tv.setTypeface(null, Typeface.BOLD);
         } else {
-            tv.setTextColor(0xFF888888);
+            tv.setTextColor(Color.GRAY);
             tv.setTypeface(null, Typeface.NORMAL);
         }
 
@@ -175,10 +176,10 @@ public class PlaylistListActivity extends Activity {
             TextView tv = (TextView) llCategories.getChildAt(i);
             String tag = (String) tv.getTag();
             if (tag.equals(selectedCategory)) {
-                tv.setTextColor(0xFFFF0000);
+                tv.setTextColor(Color.RED);
                 tv.setTypeface(null, Typeface.BOLD);
             } else {
-                tv.setTextColor(0xFF888888);
+                tv.setTextColor(Color.GRAY);
                 tv.setTypeface(null, Typeface.NORMAL);
             }
         }

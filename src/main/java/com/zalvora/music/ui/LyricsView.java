@@ -2,6 +2,7 @@ package com.zalvora.music.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -112,7 +113,7 @@ public class LyricsView extends View {
         normalTextPaint.setColor(0x80FFFFFF); // Semi-transparent white
         
         highlightTextPaint.setTextSize(defaultTextSize * 1.1f);
-        highlightTextPaint.setColor(0xFFFFFFFF); // Solid white for highlight
+        highlightTextPaint.setColor(Color.WHITE); // Solid white for highlight
 
         maskPaint = new Paint();
         // DST_IN keeps the drawn lyrics and scales their alpha by the mask, so drawing the mask

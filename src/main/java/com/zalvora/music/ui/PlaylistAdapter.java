@@ -1,6 +1,7 @@
 package com.zalvora.music.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -49,7 +50,7 @@ public class PlaylistAdapter extends BaseAdapter {
             iv.setRadius(12);
 
             TextView tv = new TextView(parent.getContext());
-            tv.setTextColor(0xFFFFFFFF);
+            tv.setTextColor(Color.WHITE);
             tv.setTextSize(12);
             tv.setMaxLines(2);
             tv.setEllipsize(TextUtils.TruncateAt.END);
