@@ -344,8 +344,7 @@ public class DownloadService extends Service {
                 
                 // Intent to open file
                 try {
-                    StrictMode.VmPolicy.Builder vBuilder = new StrictMode.VmPolicy.Builder();
-                    StrictMode.setVmPolicy(vBuilder.build());
+                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     
                     File file = new File(filePath);

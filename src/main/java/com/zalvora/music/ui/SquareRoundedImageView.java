@@ -43,9 +43,8 @@ public class SquareRoundedImageView extends ImageView {
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareRoundedImageView);
-            int idx = R.styleable.SquareRoundedImageView_cornerRadius;
             // The cornerRadius attribute, when set, overrides the 4 dp default.
-            radius = a.getDimensionPixelSize(idx, radius);
+            radius = a.getDimensionPixelSize(R.styleable.SquareRoundedImageView_cornerRadius, radius);
             a.recycle();
         }
 
