@@ -34,7 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8-11: all playlists, playlist page, all artists, artist page. */
+/** All playlists, playlist page, all artists, artist page. */
 public class BrowseTest extends AppTestBase {
     private final List<String> asked = new CopyOnWriteArrayList<>();
     private HttpServer proxy;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: settings. */
+/** The settings screen. */
 public class SettingsActivityTest extends AppTestBase {
     private static final int[] SWITCHES = {R.id.switch_meizu_lyric, R.id.switch_bluetooth_lyric,
             R.id.switch_download_lyric, R.id.switch_keep_screen_on, R.id.switch_fluid_bg};

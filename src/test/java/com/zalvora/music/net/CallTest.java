@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: requests through MusicApi reach the server as built and answer on the main thread. */
+/** Requests through MusicApi reach the server as built and answer on the main thread. */
 public class CallTest extends AppTestBase {
     private final List<String> arrived = new CopyOnWriteArrayList<>();
     private HttpServer server;

@@ -23,7 +23,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: FlowLayout and CoverLoader. */
+/** FlowLayout and CoverLoader. */
 public class UiHelpersTest extends AppTestBase {
     @Test
     public void flowLayoutWrapsWithMargins() {

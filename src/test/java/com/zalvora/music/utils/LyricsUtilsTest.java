@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Issue 4: lyrics are asked for once, without blocking, and kept. */
+/** Lyrics are asked for once, without blocking, and kept. */
 public class LyricsUtilsTest extends AppTestBase {
     @Test
     public void asksOnceThenGivesParsedOrEmptyLyrics() throws IOException {
